@@ -49,7 +49,7 @@ public class AttributionListener implements AppsFlyerConversionListener {
             for(String val : paramVal) {
                 boolean hasValue = attributionValues.containsKey(val);
                 if (hasValue && isMulti) {
-                    attribString += (DataStorage.ADDITIONAL_DATA.containsKey(val) ?
+                    attribString += (DataStorage.ADDITIONAL_ID.containsKey(val) ?
                             DataStorage.ADDITIONAL_ID.get(val) + "|" : "") +
                             attributionValues.get(val) + "|";
                     break;
