@@ -2,19 +2,24 @@ package org.evredex.promotion.models;
 
 public class ValueStore {
 
+    private String token;
+    private String locale;
+
     public String getValue() {
-        throw null;
+        return token;
     }
 
     public void putValue(String newToken, String newLocale) {
-        throw null;
+        token = newToken;
+        locale = newLocale;
     }
 
     public boolean isReady() {
-        throw null;
+        return token != null && locale != null;
     }
 
     public void clear() {
-        throw null;
+        token = null;
+        locale = null;
     }
 }
