@@ -90,7 +90,7 @@ public class ApiClient {
 
             @Override
             public void onFailure(Call<CrmResponse> call, Throwable t) {
-                Log.d("CRM Error", t.getMessage());
+                Log.d("CRM Error", String.valueOf(t.getMessage()));
             }
         });
     }
