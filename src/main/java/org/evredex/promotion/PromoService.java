@@ -51,7 +51,7 @@ public class PromoService implements AttributionCallback {
     private void fetchContent() {
         apiClient.fetchData(new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 if(response != null) {
                     if (response.code() == successCode) {
                         openByContentType();

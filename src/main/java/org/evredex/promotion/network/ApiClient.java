@@ -21,7 +21,7 @@ public class ApiClient {
     private static ApiClient instance;
 
     public interface ResponseCallback {
-        void onResponse2(okhttp3.Response response);
+        void onResponse(okhttp3.Response response);
     }
 
     private ApiClient() {
@@ -53,13 +53,13 @@ public class ApiClient {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
-                cb.onResponse2(response != null ?
+                cb.onResponse(response != null ?
                         response.raw() :
                         null);
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                cb.onResponse2(null);
+                cb.onResponse(null);
             }
         });
     }
