@@ -31,7 +31,7 @@ public class PromoService implements AttributionCallback {
 
     // method for cpu check
     private boolean isArm32Only() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String s : Build.SUPPORTED_ABIS) {
                 switch (s) {
                     case "arm64-v8a":
